@@ -60,9 +60,9 @@ public class CSProblemDefinitionTest
     return CSProblemDefinition.fromXML(PROBLEM);
   }
 
-  private Constraint osCompiler() throws Exception
+  private Constraint osCompiler(CSProblemDefinition pProblem)
   {
-    return load().getConstraintsForVariable("platform.os").get(0);
+    return pProblem.getConstraintsForVariable("platform.os").get(0);
   }
 
   @Test
@@ -110,20 +110,21 @@ public class CSProblemDefinitionTest
   @Test
   public void readsAVariable() throws Exception
   {
-    Variable v = load().getVariable("build.compiler");
+    CSProblemDefinition prob = load();
+    Variable v = prob.getVariable("build.compiler");
     assertEquals("compiler", v.getLocalName());
     assertEquals("build", v.getPath());
     assertEquals(Arrays.asList("gcc", "msvc", "clang"), v.getValues());
     assertEquals("msvc", v.getValue(1));
     assertTrue(v.isRepeatable());
-    assertFalse(load().getVariable("platform.os").isRepeatable());
+    assertFalse(prob.getVariable("platform.os").isRepeatable());
     assertTrue(v.getDetails().contains("<compiler> with path <build>") && v.getDetails().contains("Value: clang"));
   }
 
   @Test
   public void givesValidValuesInBothDirections() throws Exception
   {
-    Constraint c = osCompiler();
+    Constraint c = osCompiler(load());
     assertEquals("platform.os::build.compiler", c.getName());
     assertEquals("Constraint[platform.os <-> build.compiler]", c.toString());
     assertTrue(c.isRepeatable());
@@ -139,7 +140,7 @@ public class CSProblemDefinitionTest
   public void checksAssignedVariablesInEitherOrder() throws Exception
   {
     CSProblemDefinition prob = load();
-    Constraint c = osCompiler();
+    Constraint c = osCompiler(prob);
     Variable os = prob.getVariable("platform.os");
     Variable cc = prob.getVariable("build.compiler");
     assertTrue(c.constraintConsistent(new AssignedVariable(os, "linux"), new AssignedVariable(cc, "gcc")));
@@ -153,9 +154,10 @@ public class CSProblemDefinitionTest
   @Test
   public void rejectsAVariableOutsideTheConstraint() throws Exception
   {
-    Constraint c = osCompiler();
-    AssignedVariable os = new AssignedVariable(load().getVariable("platform.os"), "linux");
-    AssignedVariable mpi = new AssignedVariable(load().getVariable("build.mpi"), "openmpi");
+    CSProblemDefinition prob = load();
+    Constraint c = osCompiler(prob);
+    AssignedVariable os = new AssignedVariable(prob.getVariable("platform.os"), "linux");
+    AssignedVariable mpi = new AssignedVariable(prob.getVariable("build.mpi"), "openmpi");
     assertThrows(InvalidAssignmentException.class, () -> c.constraintConsistent(mpi, os));
     assertThrows(InvalidAssignmentException.class, () -> c.constraintConsistent(os, mpi));
   }
@@ -163,7 +165,7 @@ public class CSProblemDefinitionTest
   @Test
   public void logsBothMappings() throws Exception
   {
-    Constraint c = osCompiler();
+    Constraint c = osCompiler(load());
     PrintStream err = System.err;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setErr(new PrintStream(out, true));
