@@ -215,6 +215,12 @@ public class CSProblemDefinition {
           + e1.getMessage());
       LOG.error("Check that the provided XML conforms to the PRISMConstraints schema.");
       throw new CSPInitException("Error parsing XML.", e1);
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+        // The schema has been read or rejected by now, so a failed close loses nothing.
+      }
     }
 
     try
