@@ -287,7 +287,7 @@ public class CSProblemDefinition {
     Map<String, Variable> idVarMap = new HashMap<String, Variable>();
     // Only the first variables child of the root is read. With none, get(0) throws
     // IndexOutOfBoundsException.
-    Element variablesEl = (Element)pRoot.getContent(
+    Element variablesEl = pRoot.getContent(
         new ElementFilter("variables", PRISM_CONSTRAINTS_NS)).get(0);
     List<Element> variables = variablesEl.getContent(new ElementFilter("variable", PRISM_CONSTRAINTS_NS));
     LOG.debug("We have <{}> variables...", variables.size());
@@ -317,7 +317,7 @@ public class CSProblemDefinition {
       }
       LOG.debug("Processing variable <{}> with id <{}>", fqName, id);
 
-      Element domain = ((Element) v.getContent(new ElementFilter("domain", PRISM_CONSTRAINTS_NS)).get(0));
+      Element domain = v.getContent(new ElementFilter("domain", PRISM_CONSTRAINTS_NS)).get(0);
       List<Element> domainValues = domain.getContent(new ElementFilter("value", PRISM_CONSTRAINTS_NS));
       LOG.debug("We have <{}> domain values...", domainValues.size());
 
@@ -339,7 +339,7 @@ public class CSProblemDefinition {
       Map<String, String> pVarIdNameMap) {
     // Now process the constraints between the variables
     List<Constraint> cList = new ArrayList<Constraint>();
-    Element constraintsEl = (Element)pRoot.getContent(new ElementFilter("constraints", PRISM_CONSTRAINTS_NS)).get(0);
+    Element constraintsEl = pRoot.getContent(new ElementFilter("constraints", PRISM_CONSTRAINTS_NS)).get(0);
     List<Element> mappings = constraintsEl.getContent(new ElementFilter("mapping", PRISM_CONSTRAINTS_NS));
     LOG.debug("We have <{}> constraint mappings...", mappings.size());
 
@@ -403,7 +403,7 @@ public class CSProblemDefinition {
 
         String sourceVal = e.getAttributeValue("varvalue");
         List<String> targetList = new ArrayList<String>();
-        for(Element targetEl : (List<Element>) e.getContent(new ElementFilter(
+        for(Element targetEl : e.getContent(new ElementFilter(
             "targetValue", PRISM_CONSTRAINTS_NS))) {
           targetList.add(targetEl.getText());
         }
