@@ -25,7 +25,6 @@ import org.jdom2.JDOMException;
 import org.jdom2.Namespace;
 import org.jdom2.filter.ElementFilter;
 import org.jdom2.input.SAXBuilder;
-import org.jdom2.input.sax.XMLReaderJDOMFactory;
 import org.jdom2.input.sax.XMLReaderXSDFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -202,14 +201,12 @@ public class CSProblemDefinition {
 
 
     // Parse the XML file and read in all constraint information
-    XMLReaderJDOMFactory readerFactory = null;
     XMLReaderXSDFactory xsdFactory;
     Document doc;
     try {
       // Every document built below is validated against this schema. Later steps lean on that for
       // required elements and attributes.
       xsdFactory = new XMLReaderXSDFactory(new Source[] {new StreamSource(is)});
-      doc = null;
     } catch (JDOMException e1) {
       LOG.error("The provided XML was invalid and could not be parsed: "
           + e1.getMessage());
