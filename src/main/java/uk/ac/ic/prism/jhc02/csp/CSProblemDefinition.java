@@ -142,8 +142,7 @@ public class CSProblemDefinition {
     for(String line : xmlLines) {
       xmlBuffer.append(line);
     }
-    String xmlStr = xmlBuffer.toString();
-    return fromXML(xmlStr);
+    return fromXML(xmlBuffer.toString());
   }
 
   /**
@@ -167,8 +166,7 @@ public class CSProblemDefinition {
       throw new CSPInitException("Error reading XML data from resource file.", e);
     }
 
-    String xmlStr = xmlBuf.toString();
-    return fromXML(xmlStr);
+    return fromXML(xmlBuf.toString());
   }
 
   /**

@@ -31,10 +31,8 @@ public class Constraint
     this._var2 = pVar2;
     // pMapping is stored as given, while the reverse is computed once here. Later changes to
     // pMapping are not reflected in the reverse direction.
-    Map<String,List<String>> reverseMapping = buildReverseMapping(pMapping);
-
     this._constraintMappingVar1Var2 = pMapping;
-    this._constraintMappingVar2Var1 = reverseMapping;
+    this._constraintMappingVar2Var1 = buildReverseMapping(pMapping);
     if(this._var1.isRepeatable() || this._var2.isRepeatable())
     {
       this._repeatable = true;
